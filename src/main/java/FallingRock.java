@@ -76,7 +76,7 @@ public class FallingRock extends Sprite {
 						le.die();
 					} else {
 						GameCanvas.state = 3;
-						GameCanvas.frame = 0;
+						GameCanvas.cycle = 0;
 						GameCanvas.playSound(4);
 					}
 				} else {

@@ -89,7 +89,7 @@ public class FlameEnemy extends Sprite {
 						le.die();
 					} else {
 						GameCanvas.state = 3;
-						GameCanvas.frame = 0;
+						GameCanvas.cycle = 0;
 						GameCanvas.playSound(4);
 						return;
 					}

@@ -11,8 +11,8 @@ class GameCanvas extends FullCanvas {
 
 	static Trap pu;
 	static Random r = new Random();
-	static Background b;
-	static Player p;
+	static Background background;
+	static Player player;
 
 	static Walker[] enemies;
 	static Walker[] flyers;
@@ -23,9 +23,9 @@ class GameCanvas extends FullCanvas {
 	static Trap boss;
 
 	static MovingBlock[] traps;
-	static fBlock[] shots;
+	static FallingRock[] shots;
 
-	static flameEnemy[] pickups;
+	static FlameEnemy[] pickups;
 
 	static Image screenImage;
 
@@ -63,7 +63,7 @@ class GameCanvas extends FullCanvas {
 	 * elements later in loadGame show up here. Assigning a new array to one of those fields would
 	 * not change this table.
 	 */
-	static Image[][][] allObjFrames = {
+	static Image[][][] imageGroups = {
 			{
 					maxiSnake,
 					miniSnake,
@@ -104,8 +104,8 @@ class GameCanvas extends FullCanvas {
 	static boolean fading = true;
 
 	static byte state = -1;
-	static boolean pause = false;
-	static boolean refresh = true;
+	static volatile boolean pause = false;
+	static volatile boolean refresh = true;
 	static int option;
 
 	/**
@@ -421,9 +421,9 @@ class GameCanvas extends FullCanvas {
 		};
 
 		shots = null;
-		shots = new fBlock[fb[level].length];
+		shots = new FallingRock[fb[level].length];
 		for (int i = 0; i < fb[level].length; i++) {
-			shots[i] = new fBlock(this, fb[level][i][0], fb[level][i][1], (byte) fb[level][i][2], fb[level][i][3]);
+			shots[i] = new FallingRock(this, fb[level][i][0], fb[level][i][1], (byte) fb[level][i][2], fb[level][i][3]);
 		}
 		fb = null;
 		System.gc();
@@ -458,9 +458,9 @@ class GameCanvas extends FullCanvas {
 		};
 
 		pickups = null;
-		pickups = new flameEnemy[fl2[level].length];
+		pickups = new FlameEnemy[fl2[level].length];
 		for (int i = 0; i < fl2[level].length; i++) {
-			pickups[i] = new flameEnemy(this, fl2[level][i][0], fl2[level][i][1], (byte) fl2[level][i][2], fl2[level][i][3]);
+			pickups[i] = new FlameEnemy(this, fl2[level][i][0], fl2[level][i][1], (byte) fl2[level][i][2], fl2[level][i][3]);
 		}
 		fl2 = null;
 		System.gc();
@@ -494,7 +494,7 @@ class GameCanvas extends FullCanvas {
 	/**
 	 * Runs one loading step per call, chosen by option; loading() calls it once per frame. Steps 3
 	 * to 9 each advance option. When started is true, image loading and object creation are
-	 * skipped, but b.load, p.place and levelConfig always run again.
+	 * skipped, but background.load, player.place and levelConfig always run again.
 	 */
 	private void loadGame() {
 
@@ -504,9 +504,9 @@ class GameCanvas extends FullCanvas {
 			// level images
 
 			if (!started) {
-				b = new Background();
+				background = new Background();
 			}
-			b.load(tries, 0, 0);
+			background.load(tries, 0, 0);
 
 			option++;
 
@@ -516,7 +516,7 @@ class GameCanvas extends FullCanvas {
 			// player
 
 			if (!started) {
-				p = new Player(this);
+				player = new Player(this);
 			}
 
 			// Start position per level, indexed by tries. transit keeps an identical table, and
@@ -528,7 +528,7 @@ class GameCanvas extends FullCanvas {
 					{80, 66}
 			};
 
-			p.place(wip[tries][0], wip[tries][1], 1);
+			player.place(wip[tries][0], wip[tries][1], 1);
 			option++;
 			wip = null;
 			System.gc();
@@ -712,11 +712,11 @@ class GameCanvas extends FullCanvas {
 		} while (value > 0);
 
 		drawDigit(g, 27, 14, Player.lives);
-		statistics(g, Player.powerLevel);
+		statistics(g, Player.hitCount);
 
 		g.setColor(0xff0000);
 		// health * 2 px, so 20 health gives 40 px.
-		g.fillRect(26, 7, Player.health * 40 / 20, 5);
+		g.fillRect(26, 7, Player.energy * 40 / 20, 5);
 
 		// sound indicator
 
@@ -776,7 +776,7 @@ class GameCanvas extends FullCanvas {
 		// during the wipe.
 		if (minutes == -1) {
 			if (Player.lives > 1) {
-				p.loseLife();
+				player.die();
 			} else {
 				state = 3;
 				cycle = 0;
@@ -893,10 +893,10 @@ class GameCanvas extends FullCanvas {
 			boss.update();
 		}
 
-		if (boss.status == 1) {
+		if (boss.state == 1) {
 			if (pu2[5] == null) {
 				try {
-					pu2[boss.type] = Image.createImage("/images/property5.png");
+					pu2[boss.kind] = Image.createImage("/images/property5.png");
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -933,10 +933,10 @@ class GameCanvas extends FullCanvas {
 		for (int i = 0; i < crawlers.length; i++) {
 			if ((crawlers[i].x > -16) && (crawlers[i].x < 144)) {
 				crawlers[i].update();
-				if (crawlers[i].status == 1) {
-					if (pu2[crawlers[i].type] == null) {
+				if (crawlers[i].state == 1) {
+					if (pu2[crawlers[i].kind] == null) {
 						try {
-							pu2[crawlers[i].type] = Image.createImage("/images/property" + crawlers[i].type + ".png");
+							pu2[crawlers[i].kind] = Image.createImage("/images/property" + crawlers[i].kind + ".png");
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -950,7 +950,7 @@ class GameCanvas extends FullCanvas {
 		// power up
 
 		if (pu != null) {
-			if (pu.status == 3) {
+			if (pu.state == 3) {
 				pu = null;
 				pu2[6] = null;
 				System.gc();
@@ -988,20 +988,20 @@ class GameCanvas extends FullCanvas {
 		// Order matters: the player is prepared before the background is drawn and updated before
 		// objects are drawn; it is painted after enemies so it lies on top. The HUD comes last,
 		// and only once the wipe has finished.
-		p.prepare();
+		player.prepare();
 
 		// draw background first
 
-		b.paint(g);
+		background.paint(g);
 
 		// draw triggered objects/enemies/blocks
 
-		p.update();
+		player.update();
 		trapos(g);
 		loadNPC(g);
 		flyingEnemies(g);
 
-		p.paint(g);
+		player.paint(g);
 
 		// hud
 
@@ -1018,8 +1018,8 @@ class GameCanvas extends FullCanvas {
 	 * THE BACKGROUND INSTEAD
 	 */
 	void overTileTop(int dirX, int dirY) {
-		b.offsetX += dirX;
-		b.offsetY += dirY;
+		background.offsetX += dirX;
+		background.offsetY += dirY;
 
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].shift(dirX, dirY);
@@ -1061,7 +1061,7 @@ class GameCanvas extends FullCanvas {
 	}
 
 	// randomly drops a power up at x, y
-	void tileJump(int tileSf, int x, int y) {
+	void spawnPowerUp(int tileSf, int x, int y) {
 		// randomRange can return negatives, so abs maps it to 0 to 13. A drop happens 2 times in
 		// 14 when tileSf is 0 and 4 times in 14 when it is 2; any other tileSf never drops. A new
 		// drop replaces an uncollected one, so at most one power-up exists.
@@ -1073,7 +1073,7 @@ class GameCanvas extends FullCanvas {
 			pu.cooling = true;
 			pu.now = System.currentTimeMillis();
 			pu.lastHitTime = pu.now;
-			pu.status = 1;
+			pu.state = 1;
 		}
 	}
 
@@ -1298,12 +1298,12 @@ class GameCanvas extends FullCanvas {
 			if (tries < 3) {
 				// The bonus is 5 per remaining second: a clock of 2:30 gives (120 + 30) * 5 = 750.
 				// After the last level, index 3, the closing frame and game over follow.
-				p.addBonus((minutes * 60 + seconds) * 5);
+				player.addScore((minutes * 60 + seconds) * 5);
 				state = 1;
 				tries++;
 
 				cycle = 0;
-				b.load(tries, 0, 0);
+				background.load(tries, 0, 0);
 
 				final int wip[][] = {
 						{64, 82},
@@ -1312,7 +1312,7 @@ class GameCanvas extends FullCanvas {
 						{80, 66}
 				};
 
-				p.place(wip[tries][0], wip[tries][1], 1);
+				player.place(wip[tries][0], wip[tries][1], 1);
 				levelConfig(tries);
 				if (menuSprites != null) {
 					menuSprites = null;
@@ -1588,25 +1588,25 @@ class GameCanvas extends FullCanvas {
 				break;
 			case -1:
 			case '2':
-				p.moveUp();
+				player.moveUp();
 				break;
 			case -3:
 			case '4':
-				p.moveLeft();
+				player.moveLeft();
 				break;
 			case -4:
 			case '6':
-				p.moveRight();
+				player.moveRight();
 				break;
 			case -2:
 			case '8':
-				p.moveDown();
+				player.moveDown();
 				break;
 			case '3':
-				p.attack();
+				player.attack();
 				break;
 			case '1':
-				p.jump();
+				player.jump();
 				break;
 			default:
 				break;
@@ -1694,16 +1694,16 @@ class GameCanvas extends FullCanvas {
 		if (state == 1) {
 			// Only a key release in move state 1 changes speed. Action 6 stops horizontal speed
 			// but keeps the move state.
-			if ((p.moveState == 1)) {
+			if ((player.moveState == 1)) {
 
-				if (p.action == 6) {
+				if (player.action == 6) {
 					Player.speedX = 0;
 
-				} else if (p.action == 0 || p.action == 1) {
+				} else if (player.action == 0 || player.action == 1) {
 					Player.speedX = 0;
-					p.moveState = 0;
+					player.moveState = 0;
 
-				} else if (p.action == 2 || p.action == 3) {
+				} else if (player.action == 2 || player.action == 3) {
 					Player.speedY = 0;
 
 				}

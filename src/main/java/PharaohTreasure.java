@@ -13,15 +13,15 @@ public class PharaohTreasure extends MIDlet implements Runnable {
 
 	public void run() {
 		try {
-			// Repaints only while GameCanvas.repaintNeeded is set, at most once per 64 ms. Once
-			// GameCanvas.paused becomes true the loop ends and the MIDlet shuts itself down.
+			// Repaints only while GameCanvas.refresh is set, at most once per 64 ms. Once
+			// GameCanvas.pause becomes true the loop ends and the MIDlet shuts itself down.
 			do {
-				if (GameCanvas.repaintNeeded) {
+				if (GameCanvas.refresh) {
 					Thread.sleep(64);
 					game.repaint();
 					System.gc();
 				}
-			} while (!GameCanvas.paused);
+			} while (!GameCanvas.pause);
 			destroyApp(false);
 			notifyDestroyed();
 		} catch (Exception e) {

@@ -78,7 +78,7 @@ public class Trap extends Sprite {
 			} else if (kind == 5) {
 				if (collides(le.x, le.y, le.size)) {
 					GameCanvas.state = 6;
-					GameCanvas.frame = 0;
+					GameCanvas.cycle = 0;
 				}
 			} else if (kind == 0) {
 				if (!cooling) {
@@ -136,7 +136,7 @@ public class Trap extends Sprite {
 
 	public void paint(Graphics g) {
 		if (state == 1)
-			g.drawImage(canvas.propertyIcons[kind], x - (size[0] / 2), y
+			g.drawImage(canvas.pu2[kind], x - (size[0] / 2), y
 					- size[1] - 2, Graphics.TOP | Graphics.LEFT);
 	}
 }

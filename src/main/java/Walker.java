@@ -147,7 +147,7 @@ public class Walker extends Sprite {
 							le.die();
 						} else {
 							GameCanvas.state = 3;
-							GameCanvas.frame = 0;
+							GameCanvas.cycle = 0;
 							GameCanvas.playSound(4);
 							return;
 						}

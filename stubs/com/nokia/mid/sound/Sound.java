@@ -1,0 +1,17 @@
+package com.nokia.mid.sound;
+
+/**
+ * Plain stand-in for Nokia's Sound, the phone's speaker (a device): it takes a tune and plays
+ * nothing.
+ */
+public class Sound {
+
+	public Sound(byte[] data, int type) {
+	}
+
+	public void init(byte[] data, int type) {
+	}
+
+	public void play(int loop) {
+	}
+}
