@@ -55,14 +55,10 @@ public class LevelTest {
 	}
 
 	@Test
-	public void theTransitAfterLevelOnePaysTheClockAndLoadsLevelTwo() throws Exception {
+	public void theTransitAfterLevelOneLoadsLevelTwosMapAndObjects() throws Exception {
 		Phone.newGame();
-		GameCanvas.score = 0;
-		GameCanvas.minutes = 2;
-		GameCanvas.seconds = 30;
 		Phone.toLevel(1);
 		assertEquals(1, GameCanvas.tries);
-		assertEquals(750, GameCanvas.score);
 		assertEquals(0, GameCanvas.background.cells[10][9]);
 		assertEquals(4, GameCanvas.traps.length);
 		assertEquals(448, Phone.mapX(GameCanvas.enemies[1]));

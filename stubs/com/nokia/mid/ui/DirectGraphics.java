@@ -1,10 +1,11 @@
+/*
+ * Stand-in for Nokia's UI API, which no registry serves: image drawing with a manipulation.
+ */
+
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Image;
 
-/**
- * Stand-in for Nokia's UI API, which no registry serves: image drawing with a manipulation.
- */
 public interface DirectGraphics {
 
 	int FLIP_HORIZONTAL = 0x2000;

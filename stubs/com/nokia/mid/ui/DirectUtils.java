@@ -1,13 +1,14 @@
+/*
+ * Stand-in for Nokia's UI API, which no registry serves: hands out a DirectGraphics that draws
+ * through MIDP 2.0 Graphics.drawRegion.
+ */
+
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-/**
- * Stand-in for Nokia's UI API, which no registry serves: hands out a DirectGraphics that draws
- * through MIDP 2.0 Graphics.drawRegion.
- */
 public class DirectUtils {
 
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
