@@ -25,7 +25,8 @@ public class Player extends Sprite {
 	static int weapon = 0;
 	static boolean locked = false;
 	static int platformTeam = -1;
-	// Frames left without contact damage.
+	// Frames left without contact damage: longer than the hurt hop, so a chasing mummy cannot
+	// hit again as the player lands.
 	static int counter = 0;
 	int facingDir = 1;
 	int moveState = 0;
@@ -188,7 +189,7 @@ public class Player extends Sprite {
 
 	void update() {
 		if (state == 2 && counter == 0)
-			counter = 20;
+			counter = 30;
 		if (counter > 0)
 			counter--;
 		hurt = counter > 0;

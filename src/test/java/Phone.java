@@ -1,5 +1,7 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -33,9 +35,15 @@ class Phone {
 			throw new AssertionError("timed out in state " + GameCanvas.state);
 	}
 
-	static void press(int key) {
-		game.keyPressed(key);
-		game.keyReleased(key);
+	// A key goes through the emulator's event thread, as a real one does, between two paints.
+	static void press(int key) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			game.keyPressed(key);
+			game.keyReleased(key);
+			done.countDown();
+		});
+		done.await();
 	}
 
 	// Back on the main menu, as the game-over screen leaves it, with the cursor on the first entry.
