@@ -16,16 +16,16 @@ class GameCanvas extends FullCanvas {
 
 	static Walker[] enemies;
 	static Walker[] flyers;
-	static Trap[] walkers;
-	static Trap[] walkerShadows;
-	static Trap[] crawlers;
+	static Trap[] coffins;
+	static Trap[] coffinInsides;
+	static Trap[] treasures;
 
-	static Trap boss;
+	static Trap exitDoor;
 
-	static MovingBlock[] traps;
-	static FallingRock[] shots;
+	static MovingBlock[] blocks;
+	static FallingRock[] rocks;
 
-	static FlameEnemy[] pickups;
+	static FlameEnemy[] flames;
 
 	static Image screenImage;
 
@@ -249,7 +249,7 @@ class GameCanvas extends FullCanvas {
 
 
 
-		// walkers
+		// coffins
 
 		int wl[][][] = {
 				//level 1
@@ -282,13 +282,13 @@ class GameCanvas extends FullCanvas {
 				}
 		};
 
-		walkers = null;
-		walkerShadows = null;
-		walkers = new Trap[wl[level].length];
-		walkerShadows = new Trap[wl[level].length];
+		coffins = null;
+		coffinInsides = null;
+		coffins = new Trap[wl[level].length];
+		coffinInsides = new Trap[wl[level].length];
 		for (int i = 0; i < wl[level].length; i++) {
-			walkers[i] = new Trap(this, wl[level][i][0], wl[level][i][1], (byte) 0, (byte) i);
-			walkerShadows[i] = new Trap(this, wl[level][i][0], wl[level][i][1], (byte) 1, (byte) i);
+			coffins[i] = new Trap(this, wl[level][i][0], wl[level][i][1], (byte) 0, (byte) i);
+			coffinInsides[i] = new Trap(this, wl[level][i][0], wl[level][i][1], (byte) 1, (byte) i);
 
 		}
 		wl = null;
@@ -296,7 +296,7 @@ class GameCanvas extends FullCanvas {
 
 
 
-		// crawlers
+		// treasures
 
 		int mm[][][] = {
 				//level 1
@@ -333,12 +333,12 @@ class GameCanvas extends FullCanvas {
 				}
 		};
 
-		crawlers = null;
-		crawlers = new Trap[mm[level].length];
+		treasures = null;
+		treasures = new Trap[mm[level].length];
 		for (int i = 0; i < mm[level].length; i++) {
-			// The third column becomes the crawler type. trapos uses it as a pu2 index and in the
+			// The third column becomes the treasure type. trapos uses it as a pu2 index and in the
 			// file name property<type>.png, so it must stay within 0 to 8.
-			crawlers[i] = new Trap(this, mm[level][i][0], mm[level][i][1], (byte) mm[level][i][2], (byte) i);
+			treasures[i] = new Trap(this, mm[level][i][0], mm[level][i][1], (byte) mm[level][i][2], (byte) i);
 		}
 		mm = null;
 		System.gc();
@@ -353,8 +353,8 @@ class GameCanvas extends FullCanvas {
 				{48, 66}
 		};
 
-		boss = null;
-		boss = new Trap(this, bs[level][0], bs[level][1], (byte) 5, (byte) 0);
+		exitDoor = null;
+		exitDoor = new Trap(this, bs[level][0], bs[level][1], (byte) 5, (byte) 0);
 		bs = null;
 		System.gc();
 
@@ -383,10 +383,10 @@ class GameCanvas extends FullCanvas {
 				}
 		};
 
-		traps = null;
-		traps = new MovingBlock[mb[level].length];
+		blocks = null;
+		blocks = new MovingBlock[mb[level].length];
 		for (int i = 0; i < mb[level].length; i++) {
-			traps[i] = new MovingBlock(this, mb[level][i][0], mb[level][i][1], (byte) mb[level][i][2], mb[level][i][3], (byte) i);
+			blocks[i] = new MovingBlock(this, mb[level][i][0], mb[level][i][1], (byte) mb[level][i][2], mb[level][i][3], (byte) i);
 		}
 		mb = null;
 		System.gc();
@@ -420,10 +420,10 @@ class GameCanvas extends FullCanvas {
 				}
 		};
 
-		shots = null;
-		shots = new FallingRock[fb[level].length];
+		rocks = null;
+		rocks = new FallingRock[fb[level].length];
 		for (int i = 0; i < fb[level].length; i++) {
-			shots[i] = new FallingRock(this, fb[level][i][0], fb[level][i][1], (byte) fb[level][i][2], fb[level][i][3]);
+			rocks[i] = new FallingRock(this, fb[level][i][0], fb[level][i][1], (byte) fb[level][i][2], fb[level][i][3]);
 		}
 		fb = null;
 		System.gc();
@@ -457,10 +457,10 @@ class GameCanvas extends FullCanvas {
 				}
 		};
 
-		pickups = null;
-		pickups = new FlameEnemy[fl2[level].length];
+		flames = null;
+		flames = new FlameEnemy[fl2[level].length];
 		for (int i = 0; i < fl2[level].length; i++) {
-			pickups[i] = new FlameEnemy(this, fl2[level][i][0], fl2[level][i][1], (byte) fl2[level][i][2], fl2[level][i][3]);
+			flames[i] = new FlameEnemy(this, fl2[level][i][0], fl2[level][i][1], (byte) fl2[level][i][2], fl2[level][i][3]);
 		}
 		fl2 = null;
 		System.gc();
@@ -868,50 +868,50 @@ class GameCanvas extends FullCanvas {
 	// handles all in-game object drawing
 	void trapos(Graphics g) {
 
-		for (int i = 0; i < pickups.length; i++) {
-			if ((pickups[i].x > -8) && (pickups[i].x < 136)) {
-				pickups[i].update();
-				pickups[i].paint(g);
+		for (int i = 0; i < flames.length; i++) {
+			if ((flames[i].x > -8) && (flames[i].x < 136)) {
+				flames[i].update();
+				flames[i].paint(g);
 			}
 		}
 
-		for (int i = 0; i < shots.length; i++) {
-			if ((shots[i].x > -32) && (shots[i].x < 160)) {
+		for (int i = 0; i < rocks.length; i++) {
+			if ((rocks[i].x > -32) && (rocks[i].x < 160)) {
 
-				shots[i].update();
-				shots[i].paint(g);
+				rocks[i].update();
+				rocks[i].paint(g);
 			}
 		}
 
-		for (int i = 0; i < traps.length; i++) {
-			if ((traps[i].x > -64) && (traps[i].x < 192)) {
-				traps[i].paint(g);
+		for (int i = 0; i < blocks.length; i++) {
+			if ((blocks[i].x > -64) && (blocks[i].x < 192)) {
+				blocks[i].paint(g);
 			}
 		}
 
-		if ((boss.x > -64) && (boss.x < 192)) {
-			boss.update();
+		if ((exitDoor.x > -64) && (exitDoor.x < 192)) {
+			exitDoor.update();
 		}
 
-		if (boss.state == 1) {
+		if (exitDoor.state == 1) {
 			if (pu2[5] == null) {
 				try {
-					pu2[boss.kind] = Image.createImage("/images/property5.png");
+					pu2[exitDoor.kind] = Image.createImage("/images/property5.png");
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			boss.paint(g);
+			exitDoor.paint(g);
 		}
 
-		// walking enemies
+		// coffins
 
-		for (int i = 0; i < walkers.length; i++) {
-			if ((walkers[i].x > -64) && (walkers[i].x < 192)) {
-				walkers[i].update();
+		for (int i = 0; i < coffins.length; i++) {
+			if ((coffins[i].x > -64) && (coffins[i].x < 192)) {
+				coffins[i].update();
 
-				if (walkers[i].cooling) {
+				if (coffins[i].cooling) {
 					if (pu2[1] == null) {
 						try {
 							pu2[1] = Image.createImage("/images/property1.png");
@@ -920,29 +920,29 @@ class GameCanvas extends FullCanvas {
 						}
 					}
 
-					// The shadow is painted before its walker, so the walker appears on top.
-					walkerShadows[i].paint(g);
+					// The inside is painted before its coffin, so the sliding lid appears on top.
+					coffinInsides[i].paint(g);
 				}
 
-				walkers[i].paint(g);
+				coffins[i].paint(g);
 			}
 		}
 
-		// crawling enemies
+		// treasures
 
-		for (int i = 0; i < crawlers.length; i++) {
-			if ((crawlers[i].x > -16) && (crawlers[i].x < 144)) {
-				crawlers[i].update();
-				if (crawlers[i].state == 1) {
-					if (pu2[crawlers[i].kind] == null) {
+		for (int i = 0; i < treasures.length; i++) {
+			if ((treasures[i].x > -16) && (treasures[i].x < 144)) {
+				treasures[i].update();
+				if (treasures[i].state == 1) {
+					if (pu2[treasures[i].kind] == null) {
 						try {
-							pu2[crawlers[i].kind] = Image.createImage("/images/property" + crawlers[i].kind + ".png");
+							pu2[treasures[i].kind] = Image.createImage("/images/property" + treasures[i].kind + ".png");
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
 					}
 
-					crawlers[i].paint(g);
+					treasures[i].paint(g);
 				}
 			}
 		}
@@ -978,10 +978,10 @@ class GameCanvas extends FullCanvas {
 
 		// block + player object update
 
-		for (int i = 0; i < traps.length; i++) {
+		for (int i = 0; i < blocks.length; i++) {
 			// Blocks advance in a wider window than the one trapos paints them in.
-			if ((traps[i].x > -128) && (traps[i].x < 256)) {
-				traps[i].advance();
+			if ((blocks[i].x > -128) && (blocks[i].x < 256)) {
+				blocks[i].advance();
 			}
 		}
 
@@ -1029,30 +1029,30 @@ class GameCanvas extends FullCanvas {
 			flyers[i].shift(dirX, dirY);
 		}
 
-		// walkers and walkerShadows are built pair by pair with the same index, so both arrays
+		// coffins and coffinInsides are built pair by pair with the same index, so both arrays
 		// always have the same length. Every object array built by levelConfig must be shifted
 		// here, or it drifts against the background.
-		for (int i = 0; i < walkers.length; i++) {
-			walkers[i].translate(dirX, dirY);
-			walkerShadows[i].translate(dirX, dirY);
+		for (int i = 0; i < coffins.length; i++) {
+			coffins[i].translate(dirX, dirY);
+			coffinInsides[i].translate(dirX, dirY);
 		}
 
-		for (int i = 0; i < crawlers.length; i++) {
-			crawlers[i].translate(dirX, dirY);
+		for (int i = 0; i < treasures.length; i++) {
+			treasures[i].translate(dirX, dirY);
 		}
 
-		boss.translate(dirX, dirY);
+		exitDoor.translate(dirX, dirY);
 
-		for (int i = 0; i < traps.length; i++) {
-			traps[i].translate(dirX, dirY);
+		for (int i = 0; i < blocks.length; i++) {
+			blocks[i].translate(dirX, dirY);
 		}
 
-		for (int i = 0; i < shots.length; i++) {
-			shots[i].translate(dirX, dirY);
+		for (int i = 0; i < rocks.length; i++) {
+			rocks[i].translate(dirX, dirY);
 		}
 
-		for (int i = 0; i < pickups.length; i++) {
-			pickups[i].translate(dirX, dirY);
+		for (int i = 0; i < flames.length; i++) {
+			flames[i].translate(dirX, dirY);
 		}
 
 		if (pu != null) {

@@ -14,7 +14,7 @@ public class Trap extends Sprite {
 		canvas = cv;
 		setPosition(px, py);
 		this.kind = kind;
-		// Kinds 0 and 1 are linked to enemies[slot]. Kinds 2 to 4 are pickups, with fireDelay as
+		// Kinds 0 and 1 are linked to enemies[slot]. Kinds 2 to 4 are treasures, with fireDelay as
 		// the score paid. Kind 5 is armed once Player.hitCount reaches 3. Kind 6 hits the player
 		// once.
 		if (kind == 0 || kind == 1) {

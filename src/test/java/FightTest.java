@@ -115,7 +115,7 @@ public class FightTest {
 
 	@Test
 	public void anOpenedCoffinPaysAKeyOrSpringsItsTrapWhichAlwaysComesAfterThree() throws Exception {
-		Trap coffin = GameCanvas.walkers[0];
+		Trap coffin = GameCanvas.coffins[0];
 		stompOn(GameCanvas.enemies[0]);
 		Phone.put(Phone.mapX(coffin) - 10, 226, 1);
 		Phone.press('3');
@@ -125,7 +125,7 @@ public class FightTest {
 
 		// on the last life the trap closes the game
 		stompOn(GameCanvas.enemies[2]);
-		Phone.put(Phone.mapX(GameCanvas.walkers[2]) - 10, 226, 1);
+		Phone.put(Phone.mapX(GameCanvas.coffins[2]) - 10, 226, 1);
 		Player.hitCount = 3;
 		Player.lives = 1;
 		Player.energy = 4;
@@ -138,10 +138,10 @@ public class FightTest {
 	public void threeKeysShowTheExitWhichPaysTheClockAndOpensTheNextLevel() throws Exception {
 		Phone.put(1000, 66, 1);
 		Phone.frames(1);
-		assertEquals(0, GameCanvas.boss.state);
+		assertEquals(0, GameCanvas.exitDoor.state);
 		Player.hitCount = 3;
 		Phone.frames(1);
-		assertEquals(1, GameCanvas.boss.state);
+		assertEquals(1, GameCanvas.exitDoor.state);
 		Phone.put(1040, 66, 1);
 		Phone.frames(1);
 		assertEquals(6, GameCanvas.state);
@@ -154,7 +154,7 @@ public class FightTest {
 
 	@Test
 	public void aHiddenTreasureShowsAtTheFirstTouchAndPaysAtTheNext() throws Exception {
-		Trap treasure = GameCanvas.crawlers[1];
+		Trap treasure = GameCanvas.treasures[1];
 		Phone.put(56, 146, 1);
 		Phone.frames(1);
 		assertEquals(1, treasure.state);

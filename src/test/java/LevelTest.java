@@ -39,7 +39,7 @@ public class LevelTest {
 	public void onLevelThreeARockEmptiesItsCellDropsShattersAndPutsTheCellBack() throws Exception {
 		Phone.newGame();
 		Phone.toLevel(2);
-		FallingRock rock = GameCanvas.shots[0];
+		FallingRock rock = GameCanvas.rocks[0];
 		Player p = Phone.put(4 * 32 + 16, 4 * 16 + 2, 1);
 		rock.state = 0;
 		rock.tick = 0;
@@ -60,7 +60,7 @@ public class LevelTest {
 		Phone.toLevel(1);
 		assertEquals(1, GameCanvas.tries);
 		assertEquals(0, GameCanvas.background.cells[10][9]);
-		assertEquals(4, GameCanvas.traps.length);
+		assertEquals(4, GameCanvas.blocks.length);
 		assertEquals(448, Phone.mapX(GameCanvas.enemies[1]));
 		assertEquals(80, Phone.mapX(GameCanvas.player));
 		assertEquals(66, Phone.mapY(GameCanvas.player));

@@ -50,7 +50,7 @@ public class MoveTest {
 
 	@Test
 	public void theForwardJumpRisesFallsLandsAndReachesATreasure() throws Exception {
-		Trap treasure = GameCanvas.crawlers[0];
+		Trap treasure = GameCanvas.treasures[0];
 		Player p = Phone.put(560, 162, 1);
 		Phone.press('1');
 		assertEquals(1, p.state);
@@ -86,7 +86,7 @@ public class MoveTest {
 	@Test
 	public void aPlayerLandingOnABlockRidesItAndLeavesItByJumping() throws Exception {
 		Phone.toLevel(1);
-		MovingBlock lift = GameCanvas.traps[0];
+		MovingBlock lift = GameCanvas.blocks[0];
 		Player p = Phone.put(Phone.mapX(lift), Phone.mapY(lift) - 30, 1);
 		Phone.frames(30, () -> Player.platformTeam == 0);
 		assertEquals(0, p.state);
@@ -95,7 +95,7 @@ public class MoveTest {
 		assertEquals(Phone.mapY(lift) - 14, Phone.mapY(p));
 		assertTrue(Phone.mapY(p) != y);
 
-		MovingBlock raft = GameCanvas.traps[2];
+		MovingBlock raft = GameCanvas.blocks[2];
 		Phone.put(Phone.mapX(raft), Phone.mapY(raft) - 30, 1);
 		Phone.frames(30, () -> Player.platformTeam == 2);
 		int dx = Phone.mapX(p) - Phone.mapX(raft);
