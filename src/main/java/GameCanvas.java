@@ -94,7 +94,7 @@ class GameCanvas extends FullCanvas {
 	/**
 	 * Current level index, 0 to 3.
 	 */
-	static byte tries;
+	static byte level;
 	static byte minutes;
 	static byte seconds;
 
@@ -336,7 +336,7 @@ class GameCanvas extends FullCanvas {
 		treasures = null;
 		treasures = new Trap[mm[level].length];
 		for (int i = 0; i < mm[level].length; i++) {
-			// The third column becomes the treasure type. trapos uses it as a pu2 index and in the
+			// The third column becomes the treasure type. drawObjects uses it as a pu2 index and in the
 			// file name property<type>.png, so it must stay within 0 to 8.
 			treasures[i] = new Trap(this, mm[level][i][0], mm[level][i][1], (byte) mm[level][i][2], (byte) i);
 		}
@@ -506,7 +506,7 @@ class GameCanvas extends FullCanvas {
 			if (!started) {
 				background = new Background();
 			}
-			background.load(tries, 0, 0);
+			background.load(level, 0, 0);
 
 			option++;
 
@@ -519,18 +519,18 @@ class GameCanvas extends FullCanvas {
 				player = new Player(this);
 			}
 
-			// Start position per level, indexed by tries. transit keeps an identical table, and
+			// Start position per level, indexed by level; transit keeps an identical table, and
 			// the two must match.
-			int wip[][] = {
+			int start[][] = {
 					{64, 82},
 					{80, 66},
 					{80, 66},
 					{80, 66}
 			};
 
-			player.place(wip[tries][0], wip[tries][1], 1);
+			player.place(start[level][0], start[level][1], 1);
 			option++;
-			wip = null;
+			start = null;
 			System.gc();
 
 			break;
@@ -646,7 +646,7 @@ class GameCanvas extends FullCanvas {
 				}
 			}
 
-			levelConfig(tries);
+			levelConfig(level);
 			option++;
 
 			break;
@@ -676,13 +676,13 @@ class GameCanvas extends FullCanvas {
 	}
 
 	// fills the whole screen with one color
-	private void cls_(Graphics g, int colour) {
+	private void clear(Graphics g, int colour) {
 		g.setColor(colour);
 		g.fillRect(0, 0, w, h);
 	}
 
 	// draws the given region of an image at x, y
-	public void cls(Graphics g, int x, int y, Image img, int regX, int regY, int regW, int regH) {
+	public void drawRegion(Graphics g, int x, int y, Image img, int regX, int regY, int regW, int regH) {
 		// Clips to a regW by regH window at x, y and draws the image offset by the region origin,
 		// so only that region shows. The clip is then restored to the full screen. 0x10 | 0x04 is
 		// the TOP | LEFT anchor.
@@ -706,13 +706,13 @@ class GameCanvas extends FullCanvas {
 		// 0.
 		int dx = 62;
 		do {
-			cls(g, dx, 15, hud[3], 0, value % 10 * 6, 4, 5);
+			drawRegion(g, dx, 15, hud[3], 0, value % 10 * 6, 4, 5);
 			value /= 10;
 			dx -= 5;
 		} while (value > 0);
 
 		drawDigit(g, 27, 14, Player.lives);
-		statistics(g, Player.hitCount);
+		drawKeys(g, Player.hitCount);
 
 		g.setColor(0xff0000);
 		// health * 2 px, so 20 health gives 40 px.
@@ -790,28 +790,27 @@ class GameCanvas extends FullCanvas {
 
 	void drawTime(Graphics g, int x, int y, int mins, int secs) {
 
-		int sx = x;
 		int e = x - 18;
 
 		// Glyphs are 6 px wide with a row of digit * 8 in hud[5]; row 80 is the colon. With x =
 		// 118: seconds at 118 and 110, colon at 104, minutes at 98 and 90.
-		cls(g, sx, y, hud[5], 0, 8 * (secs % 10), 6, 8);
+		drawRegion(g, x, y, hud[5], 0, 8 * (secs % 10), 6, 8);
 		secs /= 10;
-		cls(g, sx - 8, y, hud[5], 0, 8 * (secs % 10), 6, 8);
+		drawRegion(g, x - 8, y, hud[5], 0, 8 * (secs % 10), 6, 8);
 		// ":"
-		cls(g, sx - 14, y, hud[5], 0, 80, 6, 8);
-		cls(g, e - 2, y, hud[5], 0, 8 * (mins % 10), 6, 8);
+		drawRegion(g, x - 14, y, hud[5], 0, 80, 6, 8);
+		drawRegion(g, e - 2, y, hud[5], 0, 8 * (mins % 10), 6, 8);
 		mins /= 10;
-		cls(g, e - 10, y, hud[5], 0, 8 * (mins % 10), 6, 8);
+		drawRegion(g, e - 10, y, hud[5], 0, 8 * (mins % 10), 6, 8);
 	}
 
 	void drawDigit(Graphics g, int x, int y, int part) {
 
-		cls(g, x, y, hud[4], 0, 6 * part, 5, 5);
+		drawRegion(g, x, y, hud[4], 0, 6 * part, 5, 5);
 
 	}
 
-	void statistics(Graphics g, int v) {
+	void drawKeys(Graphics g, int v) {
 
 		if (v > 0) {
 			if (hud[2] == null) {
@@ -843,7 +842,7 @@ class GameCanvas extends FullCanvas {
 
 	}
 
-	void loadNPC(Graphics g) {
+	void drawEnemies(Graphics g) {
 
 		for (int i = 0; i < enemies.length; i++) {
 			if ((enemies[i].startX > -128) && (enemies[i].startX < 256) || (enemies[i].x > -128) && (enemies[i].x < 256)) {
@@ -866,7 +865,7 @@ class GameCanvas extends FullCanvas {
 	}
 
 	// handles all in-game object drawing
-	void trapos(Graphics g) {
+	void drawObjects(Graphics g) {
 
 		for (int i = 0; i < flames.length; i++) {
 			if ((flames[i].x > -8) && (flames[i].x < 136)) {
@@ -974,12 +973,12 @@ class GameCanvas extends FullCanvas {
 	/*
 	 * THE MAIN GAME LOOP
 	 */
-	private void returnAtA(Graphics g) {
+	private void play(Graphics g) {
 
 		// block + player object update
 
 		for (int i = 0; i < blocks.length; i++) {
-			// Blocks advance in a wider window than the one trapos paints them in.
+			// Blocks advance in a wider window than the one drawObjects paints them in.
 			if ((blocks[i].x > -128) && (blocks[i].x < 256)) {
 				blocks[i].advance();
 			}
@@ -997,8 +996,8 @@ class GameCanvas extends FullCanvas {
 		// draw triggered objects/enemies/blocks
 
 		player.update();
-		trapos(g);
-		loadNPC(g);
+		drawObjects(g);
+		drawEnemies(g);
 		flyingEnemies(g);
 
 		player.paint(g);
@@ -1017,7 +1016,7 @@ class GameCanvas extends FullCanvas {
 	 * ALL THE CAMERA MOVEMENTS WORK BY SCROLLING
 	 * THE BACKGROUND INSTEAD
 	 */
-	void overTileTop(int dirX, int dirY) {
+	void scroll(int dirX, int dirY) {
 		background.offsetX += dirX;
 		background.offsetY += dirY;
 
@@ -1061,13 +1060,13 @@ class GameCanvas extends FullCanvas {
 	}
 
 	// randomly drops a power up at x, y
-	void spawnPowerUp(int tileSf, int x, int y) {
+	void spawnPowerUp(int kind, int x, int y) {
 		// randomRange can return negatives, so abs maps it to 0 to 13. A drop happens 2 times in
-		// 14 when tileSf is 0 and 4 times in 14 when it is 2; any other tileSf never drops. A new
+		// 14 when kind is 0 and 4 times in 14 when it is 2; any other kind never drops. A new
 		// drop replaces an uncollected one, so at most one power-up exists.
 		int i = Math.abs(randomRange(14, 0));
 
-		if ((i < 2 && tileSf == 0) || (i < 4 && tileSf == 2)) {
+		if ((i < 2 && kind == 0) || (i < 4 && kind == 2)) {
 			pu = null;
 			pu = new Trap(this, x, y, (byte) 6, (byte) 0);
 			pu.cooling = true;
@@ -1264,7 +1263,7 @@ class GameCanvas extends FullCanvas {
 		refresh = false;
 	}
 
-	private void go(Graphics g) {
+	private void gameOver(Graphics g) {
 		// game over screen
 		if (screenImage == null) {
 			try {
@@ -1295,25 +1294,25 @@ class GameCanvas extends FullCanvas {
 			option = 0;
 			playSound(4);
 
-			if (tries < 3) {
+			if (level < 3) {
 				// The bonus is 5 per remaining second: a clock of 2:30 gives (120 + 30) * 5 = 750.
 				// After the last level, index 3, the closing frame and game over follow.
 				player.addScore((minutes * 60 + seconds) * 5);
 				state = 1;
-				tries++;
+				level++;
 
 				cycle = 0;
-				background.load(tries, 0, 0);
+				background.load(level, 0, 0);
 
-				final int wip[][] = {
+				final int start[][] = {
 						{64, 82},
 						{80, 66},
 						{80, 66},
 						{80, 66}
 				};
 
-				player.place(wip[tries][0], wip[tries][1], 1);
-				levelConfig(tries);
+				player.place(start[level][0], start[level][1], 1);
+				levelConfig(level);
 				if (menuSprites != null) {
 					menuSprites = null;
 				}
@@ -1361,14 +1360,14 @@ class GameCanvas extends FullCanvas {
 		switch (state) {
 
 		case -2:
-			cls_(g, 0x000000);
+			clear(g, 0x000000);
 			loading(g);
 			break;
 
 		case -1:
 			// splash screen
 
-			cls_(g, 0x000000);
+			clear(g, 0x000000);
 			logo(g);
 			break;
 
@@ -1379,8 +1378,8 @@ class GameCanvas extends FullCanvas {
 
 		case 1:
 			// game screen
-			cls_(g, 0x00ff00);
-			returnAtA(g);
+			clear(g, 0x00ff00);
+			play(g);
 
 			if (fading) {
 				hWipe(g);
@@ -1397,13 +1396,13 @@ class GameCanvas extends FullCanvas {
 			break;
 
 		case 4:
-			cls_(g, 0x000000);
+			clear(g, 0x000000);
 			manual(g);
 			break;
 
 		case 5:
-			cls_(g, 0x000000);
-			go(g);
+			clear(g, 0x000000);
+			gameOver(g);
 			break;
 
 		case 6:
@@ -1540,7 +1539,7 @@ class GameCanvas extends FullCanvas {
 				if (option == 0) {
 					state = -2;
 					cycle = 0;
-					tries = 0;
+					level = 0;
 					System.gc();
 					playSound(0);
 

@@ -161,7 +161,7 @@ public class Player extends Sprite {
 		if (dx != 0 || dy != 0) {
 			x += dx;
 			y += dy;
-			canvas.overTileTop(dx, dy);
+			canvas.scroll(dx, dy);
 		}
 	}
 

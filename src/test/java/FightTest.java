@@ -147,7 +147,7 @@ public class FightTest {
 		assertEquals(6, GameCanvas.state);
 		int bonus = (GameCanvas.minutes * 60 + GameCanvas.seconds) * 5;
 		Phone.frames(40, () -> GameCanvas.state == 1);
-		assertEquals(2, GameCanvas.tries);
+		assertEquals(2, GameCanvas.level);
 		assertEquals(bonus, GameCanvas.score);
 		assertEquals(0, Player.hitCount);
 	}

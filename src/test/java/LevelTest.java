@@ -27,7 +27,7 @@ public class LevelTest {
 		assertEquals(0xf1c97f, Phone.pixel(103, 93));
 		Phone.frames(40, () -> GameCanvas.state == 1 && !GameCanvas.fading);
 		Phone.frames(1);
-		assertEquals(0, GameCanvas.tries);
+		assertEquals(0, GameCanvas.level);
 		assertEquals(1, GameCanvas.background.cells[17][4]);
 		// the floor of row 5 under the player, and the player over the green sky
 		Player p = GameCanvas.player;
@@ -58,7 +58,7 @@ public class LevelTest {
 	public void theTransitAfterLevelOneLoadsLevelTwosMapAndObjects() throws Exception {
 		Phone.newGame();
 		Phone.toLevel(1);
-		assertEquals(1, GameCanvas.tries);
+		assertEquals(1, GameCanvas.level);
 		assertEquals(0, GameCanvas.background.cells[10][9]);
 		assertEquals(4, GameCanvas.blocks.length);
 		assertEquals(448, Phone.mapX(GameCanvas.enemies[1]));

@@ -107,7 +107,7 @@ class Phone {
 
 	// Plays the level transition to level index level (its exit touched on the level before).
 	static void toLevel(int level) throws Exception {
-		GameCanvas.tries = (byte) (level - 1);
+		GameCanvas.level = (byte) (level - 1);
 		GameCanvas.state = 6;
 		GameCanvas.cycle = 0;
 		frames(100, () -> GameCanvas.state == 1 && !GameCanvas.fading);

@@ -108,7 +108,7 @@ public class ScreensTest {
 		assertEquals(0, GameCanvas.state);
 		Phone.press('5');
 		Phone.until(() -> GameCanvas.state == 1);
-		assertEquals(0, GameCanvas.tries);
+		assertEquals(0, GameCanvas.level);
 		assertEquals(3, Player.lives);
 		assertEquals(20, Player.energy);
 		assertEquals(0, GameCanvas.score);
