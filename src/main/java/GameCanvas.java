@@ -712,7 +712,7 @@ class GameCanvas extends FullCanvas {
 		} while (value > 0);
 
 		drawDigit(g, 27, 14, Player.lives);
-		drawKeys(g, Player.hitCount);
+		drawKeys(g, Player.keys);
 
 		g.setColor(0xff0000);
 		// health * 2 px, so 20 health gives 40 px.

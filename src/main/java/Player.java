@@ -21,7 +21,7 @@ public class Player extends Sprite {
 	static int jumpPower = 9;
 	static int energy = 20;
 	static int lives = 3;
-	static int hitCount = 0;
+	static int keys = 0;
 	static int weapon = 0;
 	static boolean locked = false;
 	static int platformTeam = -1;
@@ -61,7 +61,7 @@ public class Player extends Sprite {
 		jumpHeight = 0;
 		platformTeam = -1;
 		energy = 20;
-		hitCount = 0;
+		keys = 0;
 	}
 
 	// The map cell at a screen point: beside the map it is solid, above or below it empty.
@@ -200,18 +200,18 @@ public class Player extends Sprite {
 	}
 
 	// A stomp: falling onto the other box from above, the feet in its upper part.
-	boolean overlaps(int ox, int oy, byte[] osize) {
+	boolean landsOn(int ox, int oy, byte[] osize) {
 		return state == 1 && kind == 6 && Math.abs(x - ox) <= (size[0] + osize[0]) / 2
 				&& y >= oy - osize[1] && y - (oy - osize[1]) <= Math.max(osize[1] / 2, 8);
 	}
 
 	// The power-up is collected.
-	void hit() {
+	void takeWeapon() {
 		weapon = 1;
 	}
 
 	// The trap in an opened coffin hurts as a hit does.
-	void stomp() {
+	void hitByTrap() {
 		state = 2;
 		speedX = 0;
 		jumpHeight = jumpPower;

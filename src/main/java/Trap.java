@@ -15,8 +15,8 @@ public class Trap extends Sprite {
 		setPosition(px, py);
 		this.kind = kind;
 		// Kinds 0 and 1 are linked to enemies[slot]. Kinds 2 to 4 are treasures, with fireDelay as
-		// the score paid. Kind 5 is armed once Player.hitCount reaches 3. Kind 6 hits the player
-		// once.
+		// the score paid. Kind 5 is armed once Player.keys reaches 3. Kind 6, the power-up, is
+		// taken once.
 		if (kind == 0 || kind == 1) {
 			slot = owner;
 			state = 1;
@@ -51,7 +51,7 @@ public class Trap extends Sprite {
 	private void interact(Player le) {
 		if (state == 0) {
 			if (kind == 5) {
-				if (Player.hitCount == 3)
+				if (Player.keys == 3)
 					state = 1;
 			} else if (kind == 2 || kind == 3 || kind == 4) {
 				if (collides(le.x, le.y, le.size)) {
@@ -71,7 +71,7 @@ public class Trap extends Sprite {
 						}
 					} else {
 						state = 3;
-						le.hit();
+						le.takeWeapon();
 						GameCanvas.playSound(2);
 					}
 				}
@@ -83,10 +83,10 @@ public class Trap extends Sprite {
 			} else if (kind == 0) {
 				if (!cooling) {
 					// Kind 0 triggers only after its linked enemy is dead, when the attacking
-					// player touches it or Player.overlaps it.
+					// player touches it or lands on it.
 					if (canvas.enemies[slot].state == 3
 							&& ((le.state == 4 && collides(le.x, le.y, le.size)) || le
-									.overlaps(x, y, size))) {
+									.landsOn(x, y, size))) {
 						cooling = true;
 						GameCanvas.playSound(2);
 					}
@@ -96,13 +96,13 @@ public class Trap extends Sprite {
 					if (progress < 23) {
 						progress += 2;
 						if (progress == 10) {
-							// On that frame the player is stomped, on a random roll or once
-							// hitCount is 3, unless Player.locked; otherwise hitCount rises.
+							// On that frame the trap inside hurts the player, on a random roll or once
+							// keys is 3, unless Player.locked; otherwise a key is found.
 							if (!Player.locked
-									&& (Math.abs(canvas.randomRange(3, 0)) == 2 || Player.hitCount == 3))
-								le.stomp();
+									&& (Math.abs(canvas.randomRange(3, 0)) == 2 || Player.keys == 3))
+								le.hitByTrap();
 							else
-								Player.hitCount++;
+								Player.keys++;
 						}
 						x += 2;
 					}

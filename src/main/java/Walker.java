@@ -78,11 +78,11 @@ public class Walker extends Sprite {
 	}
 
 	/**
-	 * An overlap in the sense of Player.overlaps kills the walker at once, whatever its hit
+	 * A player landing on it (Player.landsOn) kills the walker at once, whatever its hit
 	 * points.
 	 */
 	boolean touchesPlayer(Player le) {
-		if (le.overlaps(x, y, size)) {
+		if (le.landsOn(x, y, size)) {
 			frame = 0;
 			direction = 0;
 			animTick = 0;

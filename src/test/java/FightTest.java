@@ -121,12 +121,12 @@ public class FightTest {
 		Phone.press('3');
 		Phone.frames(14);
 		assertEquals(107 + 24, Phone.mapX(coffin));
-		assertTrue(Player.hitCount == 1 ^ Player.energy == 16);
+		assertTrue(Player.keys == 1 ^ Player.energy == 16);
 
 		// on the last life the trap closes the game
 		stompOn(GameCanvas.enemies[2]);
 		Phone.put(Phone.mapX(GameCanvas.coffins[2]) - 10, 226, 1);
-		Player.hitCount = 3;
+		Player.keys = 3;
 		Player.lives = 1;
 		Player.energy = 4;
 		Phone.press('3');
@@ -139,7 +139,7 @@ public class FightTest {
 		Phone.put(1000, 66, 1);
 		Phone.frames(1);
 		assertEquals(0, GameCanvas.exitDoor.state);
-		Player.hitCount = 3;
+		Player.keys = 3;
 		Phone.frames(1);
 		assertEquals(1, GameCanvas.exitDoor.state);
 		Phone.put(1040, 66, 1);
@@ -149,7 +149,7 @@ public class FightTest {
 		Phone.frames(40, () -> GameCanvas.state == 1);
 		assertEquals(2, GameCanvas.level);
 		assertEquals(bonus, GameCanvas.score);
-		assertEquals(0, Player.hitCount);
+		assertEquals(0, Player.keys);
 	}
 
 	@Test
