@@ -1021,11 +1021,11 @@ class GameCanvas extends FullCanvas {
 		background.offsetY += dirY;
 
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].shift(dirX, dirY);
+			enemies[i].translate(dirX, dirY);
 		}
 
 		for (int i = 0; i < flyers.length; i++) {
-			flyers[i].shift(dirX, dirY);
+			flyers[i].translate(dirX, dirY);
 		}
 
 		// coffins and coffinInsides are built pair by pair with the same index, so both arrays

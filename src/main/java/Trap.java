@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Trap extends Sprite {
 
-	int fireDelay = 0, slot = 0, progress = 0;
+	int points = 0, slot = 0, progress = 0;
 	boolean cooling = false;
 	long lastHitTime = 0;
 	long now = 0;
@@ -14,7 +14,7 @@ public class Trap extends Sprite {
 		canvas = cv;
 		setPosition(px, py);
 		this.kind = kind;
-		// Kinds 0 and 1 are linked to enemies[slot]. Kinds 2 to 4 are treasures, with fireDelay as
+		// Kinds 0 and 1 are linked to enemies[slot]. Kinds 2 to 4 are treasures, with points as
 		// the score paid. Kind 5 is armed once Player.keys reaches 3. Kind 6, the power-up, is
 		// taken once.
 		if (kind == 0 || kind == 1) {
@@ -23,7 +23,7 @@ public class Trap extends Sprite {
 			size[0] = 22;
 			size[1] = 56;
 		} else if (this.kind == 2 || this.kind == 3 || this.kind == 4) {
-			fireDelay = 1000;
+			points = 1000;
 			size[0] = 16;
 			size[1] = 16;
 		} else if (kind == 5) {
@@ -115,7 +115,7 @@ public class Trap extends Sprite {
 					}
 				} else if (collides(le.x, le.y, le.size)) {
 					state = 2;
-					le.addScore(fireDelay);
+					le.addScore(points);
 					GameCanvas.playSound(2);
 				}
 			}

@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Patrolling enemy that walks back and forth around its start point, up to about variant pixels
+ * Patrolling enemy that walks back and forth around its start point, up to about range pixels
  * away, and respawns there after dying.
  */
 public class Walker extends Sprite {
@@ -18,11 +18,11 @@ public class Walker extends Sprite {
 	long turnTime = 0;
 	long pauseTime = 0;
 	boolean grounded = true;
-	int moveCap = 0;
-	int variant;
+	int points = 0;
+	int range;
 	int frame = 0;
 	int animTick = 0;
-	byte speedStep;
+	byte damage;
 	boolean turned = false;
 	long lastTurnMillis = 0;
 	long lastRecordedMillis = 0;
@@ -35,23 +35,23 @@ public class Walker extends Sprite {
 		startX = px;
 		startY = py;
 		facing = orient;
-		variant = range;
+		this.range = range;
 		hitPoints = 2;
-		speedStep = 2;
-		// moveCap is the score paid when it dies and speedStep the energy it takes from the player
+		damage = 2;
+		// points is the score paid when it dies and damage the energy it takes from the player
 		// on contact. Kind 2 survives two attacks, since each removes 2 of its 6 hit points.
 		if (this.kind == 1) {
-			moveCap = 200;
-			speedStep = 1;
+			points = 200;
+			damage = 1;
 			size[0] = 12;
 			size[1] = 10;
 		} else if (this.kind == 0) {
-			moveCap = 100;
+			points = 100;
 			size[0] = 16;
 			size[1] = 16;
 		} else {
 			hitPoints = 6;
-			moveCap = 300;
+			points = 300;
 			size[0] = 26;
 			size[1] = 35;
 		}
@@ -60,7 +60,7 @@ public class Walker extends Sprite {
 	/**
 	 * The start point moves with the sprite, so the patrol range follows map scrolling.
 	 */
-	public void shift(int dx, int dy) {
+	public void translate(int dx, int dy) {
 		x += dx;
 		y += dy;
 		startX += dx;
@@ -81,7 +81,7 @@ public class Walker extends Sprite {
 	 * A player landing on it (Player.landsOn) kills the walker at once, whatever its hit
 	 * points.
 	 */
-	boolean touchesPlayer(Player le) {
+	boolean stompedBy(Player le) {
 		if (le.landsOn(x, y, size)) {
 			frame = 0;
 			direction = 0;
@@ -96,7 +96,7 @@ public class Walker extends Sprite {
 
 	private void handleContact(Player le) {
 		int offset = x - startX;
-		if (touchesPlayer(le))
+		if (stompedBy(le))
 			return;
 		boolean hit = collides(le.x, le.y, le.size);
 		int gap = le.x - x;
@@ -141,7 +141,7 @@ public class Walker extends Sprite {
 						Player.speedX = 0;
 					}
 					Player.jumpHeight = Player.jumpPower;
-					Player.energy -= speedStep;
+					Player.energy -= damage;
 					if (Player.energy <= 0) {
 						if (Player.lives > 1) {
 							le.die();
@@ -158,19 +158,19 @@ public class Walker extends Sprite {
 		}
 		// Past half the range a random roll may turn it early; past the full range it always turns
 		// back.
-		if (Math.abs(offset) > variant / 2 && offset * direction > 0
+		if (Math.abs(offset) > range / 2 && offset * direction > 0
 				&& canvas.randomRange(2, 0) < 0) {
 			reverse();
 			turned = false;
 		}
 		// Kind 2 turns to chase a player who is inside its patrol range, more than 16 px away,
 		// within 20 px vertically and behind it.
-		if (kind == 2 && Math.abs(gap) > 16 && Math.abs((le.x - startX)) < variant
+		if (kind == 2 && Math.abs(gap) > 16 && Math.abs(le.x - startX) < range
 				&& gap * direction < 0 && Math.abs(le.y - y) < 20) {
 			reverse();
 			turned = false;
 		}
-		if (Math.abs(offset) > variant && offset * direction > 0) {
+		if (Math.abs(offset) > range && offset * direction > 0) {
 			reverse();
 			turned = false;
 		}
@@ -227,7 +227,7 @@ public class Walker extends Sprite {
 			if (animTick == 0) {
 				pauseTime = turnTime = System.currentTimeMillis();
 				state = 3;
-				canvas.player.addScore(moveCap);
+				canvas.player.addScore(points);
 				if (kind != 1)
 					canvas.spawnPowerUp(kind, x, y);
 			}
@@ -271,7 +271,7 @@ public class Walker extends Sprite {
 				state = 1;
 				direction = (facing * 2 - 1) * 4;
 			}
-			if (touchesPlayer(canvas.player))
+			if (stompedBy(canvas.player))
 				return;
 			break;
 		}
