@@ -44,13 +44,13 @@ class GameCanvas extends FullCanvas {
 	static Image[] deadSnake = new Image[3];
 	static Image[] attackSnake = new Image[3];
 
-	// flier
-	static Image[] wizard = new Image[1];
-	static Image[] flya = new Image[4];
+	// bat
+	static Image[] bat = new Image[1];
+	static Image[] batStep = new Image[4];
 	static Image[] flyingDeath = new Image[3];
 	static Image[] specialFlier = new Image[3];
 
-	// crawler
+	// mummy
 	static Image[] mum = new Image[1];
 	static Image[] mumStep = new Image[4];
 	static Image[] mumie = new Image[3];
@@ -72,8 +72,8 @@ class GameCanvas extends FullCanvas {
 			},
 
 			{
-					wizard,
-					flya,
+					bat,
+					batStep,
 					flyingDeath,
 					specialFlier
 
@@ -569,11 +569,11 @@ class GameCanvas extends FullCanvas {
 
 			if (!started) {
 				try {
-					wizard[0] = Image.createImage("/images/batr1.png");
-					flya[0] = Image.createImage("/images/batw1.png");
-					flya[2] = Image.createImage("/images/batw3.png");
-					flya[1] = flya[0];
-					flya[3] = flya[0];
+					bat[0] = Image.createImage("/images/batr1.png");
+					batStep[0] = Image.createImage("/images/batw1.png");
+					batStep[2] = Image.createImage("/images/batw3.png");
+					batStep[1] = batStep[0];
+					batStep[3] = batStep[0];
 
 					for (int i = 0; i < flyingDeath.length; i++) {
 						flyingDeath[i] = Image.createImage("/images/batee" + (i + 1) + ".png");

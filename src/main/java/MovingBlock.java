@@ -94,7 +94,7 @@ public class MovingBlock extends Sprite {
 			}
 		}
 		// Only a 19 by 2 strip counts as standing on the block.
-		byte[] hitSize = { (byte) (20 - 1), 2 };
+		byte[] hitSize = { 19, 2 };
 		if (collides(le.x, le.y, hitSize)) {
 			// A block takes the player only when not already riding it, and not while the player
 			// is in state 1 with kind 4.
