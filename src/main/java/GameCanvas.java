@@ -336,7 +336,7 @@ class GameCanvas extends FullCanvas {
 		treasures = null;
 		treasures = new Trap[mm[level].length];
 		for (int i = 0; i < mm[level].length; i++) {
-			// The third column becomes the treasure type. drawObjects uses it as a pu2 index and in the
+			// The third column is the treasure type: drawObjects uses it as a pu2 index and in the
 			// file name property<type>.png, so it must stay within 0 to 8.
 			treasures[i] = new Trap(this, mm[level][i][0], mm[level][i][1], (byte) mm[level][i][2], (byte) i);
 		}
@@ -519,7 +519,7 @@ class GameCanvas extends FullCanvas {
 				player = new Player(this);
 			}
 
-			// Start position per level, indexed by level; transit keeps an identical table, and
+			// Start position per level, indexed by level. transit keeps an identical table, and
 			// the two must match.
 			int start[][] = {
 					{64, 82},
@@ -1693,7 +1693,7 @@ class GameCanvas extends FullCanvas {
 		if (state == 1) {
 			// Only a key release in move state 1 changes speed. Action 6 stops horizontal speed
 			// but keeps the move state.
-			if ((player.moveState == 1)) {
+			if (player.moveState == 1) {
 
 				if (player.action == 6) {
 					Player.speedX = 0;

@@ -96,8 +96,8 @@ public class Trap extends Sprite {
 					if (progress < 23) {
 						progress += 2;
 						if (progress == 10) {
-							// On that frame the trap inside hurts the player, on a random roll or once
-							// keys is 3, unless Player.locked; otherwise a key is found.
+							// On that frame the trap inside hurts the player, on a random roll
+							// or once keys is 3, unless Player.locked; otherwise a key is found.
 							if (!Player.locked
 									&& (Math.abs(canvas.randomRange(3, 0)) == 2 || Player.keys == 3))
 								le.hitByTrap();
